@@ -28,6 +28,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NortavikCallsPlugin.class);
         registerPlugin(NortavikMediaPickerPlugin.class);
         registerPlugin(NortavikBiometricsPlugin.class); registerPlugin(NortavikSecureStoragePlugin.class);
+        registerPlugin(NortavikImePlugin.class);
+        registerPlugin(NortavikDebugPlugin.class);
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate so the window exists, and only when the launch intent asks to
         // open the active call.
