@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
   public static final String PACKAGE = "net.nortavik.mobile";
@@ -76,12 +78,16 @@ public final class Phone {
   /** What the system did for the app since the last look: started activities and services. */
   public final List<String> journal = new ArrayList<>();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-  private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
+  private final Map<Class<?>, ActivityController<? extends Activity>> activities = new java.util.LinkedHashMap<>();
   private final Map<UUID, Long> waitedMs = new HashMap<>();
   private int callbackIds;
 
   /** Android with the app installed (signed with the "app" key); MainActivity not yet running. */
   public Phone() throws Exception {
+    // A new process: the app's process-wide state starts empty.
+    ReflectionHelpers.setStaticField(Class.forName(PACKAGE + ".IncomingCallOverlayWindow"), "instance", null);
+    ReflectionHelpers.setStaticField(Class.forName(PACKAGE + ".CallOverlayWindow"), "instance", null);
+    ReflectionHelpers.setStaticField(MainActivity.class, "appVisible", false);
     AndroidKeyStoreProvider.install();
     PageWebView.SCRIPTS.clear();
     PackageInfo webViewPackage = new PackageInfo();
@@ -197,7 +203,7 @@ public final class Phone {
   public static List<Notification.Action> actions(Notification notification) {
     List<Notification.Action> actions = new ArrayList<>();
     if (notification.actions != null) actions.addAll(Arrays.asList(notification.actions));
-    for (String key : new String[] { Notification.EXTRA_ANSWER_INTENT, Notification.EXTRA_DECLINE_INTENT }) {
+    for (String key : actions.isEmpty() ? new String[] { Notification.EXTRA_ANSWER_INTENT, Notification.EXTRA_DECLINE_INTENT } : new String[0]) {
       PendingIntent intent = notification.extras.getParcelable(key, PendingIntent.class);
       if (intent != null) actions.add(new Notification.Action.Builder(null, key.contains("answer") ? "Answer" : "Decline", intent).build());
     }
@@ -207,7 +213,14 @@ public final class Phone {
   /** The overlay windows the app has added over other apps. */
   public List<View> overlays() {
     ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE));
-    return new ArrayList<>(windowManager.getViews());
+    List<View> overlays = new ArrayList<>();
+    for (View view : windowManager.getViews()) {
+      if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+          && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+        overlays.add(view);
+      }
+    }
+    return overlays;
   }
 
   /** The texts and content descriptions of a view tree, in order. */
@@ -244,15 +257,19 @@ public final class Phone {
     String idName = view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : null;
     boolean named = name.equals(idName) || name.equals(String.valueOf(view.getContentDescription()))
         || (view instanceof TextView && name.contentEquals(((TextView) view).getText()));
-    if (named && view.isClickable()) return view;
+    if (named) {
+      // A tap on a text lands on the control that holds it.
+      View target = view;
+      while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+      return target;
+    }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         View found = find(((ViewGroup) view).getChildAt(i), name);
         if (found != null) return found;
       }
     }
-    // The overlay card itself is the tap target when a text inside it is named.
-    return named || (view.isClickable() && texts(view).contains(name) && view.getParent() == null) ? view : null;
+    return null;
   }
 
   /** The window system reports insets to the WebView. */
@@ -278,7 +295,7 @@ public final class Phone {
         main.pause();
         break;
       case "unpip":
-        org.robolectric.util.ReflectionHelpers.setField(shadowOf(main.get()), "inPictureInPictureMode", false);
+        ReflectionHelpers.setField(shadowOf(main.get()), "inPictureInPictureMode", false);
         main.get().onPictureInPictureModeChanged(false, main.get().getResources().getConfiguration());
         main.resume();
         break;
@@ -385,6 +402,9 @@ public final class Phone {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       ActivityController<? extends Activity> running = activities.get(type);
       if (running != null && !running.get().isFinishing()) {
+        // Brought to the front.
+        activities.remove(type);
+        activities.put(type, running);
         running.newIntent(intent);
         if (running == main && !main.get().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
           main.restart().resume();
