@@ -125,16 +125,24 @@ public final class Phone {
 
   /** The page calls a plugin through Capacitor's androidBridge; answers what fromNative receives. */
   public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    return answer(post(plugin, method, options));
+  }
+
+  /** The page's call, without waiting for its answer; gives its callback id. */
+  public String post(String plugin, String method, JSONObject options) throws Exception {
     String callbackId = String.valueOf(++callbackIds);
     JSONObject message = new JSONObject()
         .put("callbackId", callbackId).put("pluginId", plugin).put("methodName", method).put("options", options);
-    int seen = PageWebView.SCRIPTS.size();
     ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return callbackId;
+  }
+
+  /** Waits for the answer the page receives for this call. */
+  public JSONObject answer(String callbackId) throws Exception {
     String marker = "\"callbackId\":\"" + callbackId + "\"";
     String[] answer = new String[1];
     until(() -> {
-      for (int i = seen; i < PageWebView.SCRIPTS.size(); i++) {
-        String script = PageWebView.SCRIPTS.get(i);
+      for (String script : PageWebView.SCRIPTS) {
         if (script.contains("fromNative") && script.contains(marker)) answer[0] = script;
       }
       return answer[0] != null;

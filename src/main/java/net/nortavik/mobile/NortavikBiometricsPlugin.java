@@ -91,7 +91,9 @@ public class NortavikBiometricsPlugin extends Plugin {
       Signature signature = createSignature(keyPair.getPrivate());
       // X.509 SubjectPublicKeyInfo DER, Base64 on one line. It is returned only by enroll.
       String publicKeySpkiBase64 = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
-      launchBiometricPrompt(call, signature, challenge, "enroll", publicKeySpkiBase64);
+      // The prompt adds a fragment, which is allowed only on the main thread; plugin methods run
+      // on Capacitor's own thread.
+      getBridge().executeOnMainThread(() -> launchBiometricPrompt(call, signature, challenge, "enroll", publicKeySpkiBase64));
     } catch (Exception error) {
       call.reject("Unable to enroll biometric key", error);
     }
@@ -115,7 +117,7 @@ public class NortavikBiometricsPlugin extends Plugin {
         return;
       }
       Signature signature = createSignature(privateKey);
-      launchBiometricPrompt(call, signature, challenge, "sign", null);
+      getBridge().executeOnMainThread(() -> launchBiometricPrompt(call, signature, challenge, "sign", null));
     } catch (Exception error) {
       call.reject("Unable to sign challenge with biometrics", error);
     }
