@@ -88,6 +88,7 @@ public final class Phone {
     ReflectionHelpers.setStaticField(Class.forName(PACKAGE + ".IncomingCallOverlayWindow"), "instance", null);
     ReflectionHelpers.setStaticField(Class.forName(PACKAGE + ".CallOverlayWindow"), "instance", null);
     ReflectionHelpers.setStaticField(MainActivity.class, "appVisible", false);
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     AndroidKeyStoreProvider.install();
     PageWebView.SCRIPTS.clear();
     PackageInfo webViewPackage = new PackageInfo();
