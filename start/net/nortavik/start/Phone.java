@@ -15,7 +15,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -63,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -304,12 +312,68 @@ public final class Phone {
         main.pause();
         break;
       case "unpip":
-        ReflectionHelpers.setField(shadowOf(main.get()), "inPictureInPictureMode", false);
+        ReflectionHelpers.setField(shadowOf(main.get()), "isInPictureInPictureMode", false);
         main.get().onPictureInPictureModeChanged(false, main.get().getResources().getConfiguration());
         main.resume();
         break;
       default: throw new IllegalArgumentException("No app state " + state);
     }
+    settle();
+  }
+
+  /** The web content asks for resources; answers "granted" or "denied" as the app answered. */
+  public String webPermission(String origin, String... resources) {
+    String[] answer = new String[1];
+    PermissionRequest request = new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse(origin); }
+      @Override public String[] getResources() { return resources; }
+      @Override public void grant(String[] granted) { answer[0] = "granted " + String.join(",", granted); }
+      @Override public void deny() { answer[0] = "denied"; }
+    };
+    shadowOf(webView()).getWebChromeClient().onPermissionRequest(request);
+    settle();
+    return answer[0];
+  }
+
+  /** The system's permission dialog answers the app's last request. */
+  public void permission(boolean allow) {
+    ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+    // As the system answers: this also ends the activity's pending request, so it may ask again.
+    Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchRequestPermissionsResult",
+        ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+        ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    settle();
+  }
+
+  /** A gallery app that answers the system's pick-content intent is installed. */
+  public void galleryApp() {
+    ResolveInfo gallery = new ResolveInfo();
+    gallery.activityInfo = new ActivityInfo();
+    gallery.activityInfo.packageName = "com.android.gallery3d";
+    gallery.activityInfo.name = "com.android.gallery3d.app.PickerActivity";
+    gallery.nonLocalizedLabel = "Галерея";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), gallery);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+        new ComponentName(gallery.activityInfo.packageName, gallery.activityInfo.name));
+  }
+
+  /** The gallery app the app opened for a result answers with these picks; none is a cancel. */
+  public void pick(List<String> uris) {
+    ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+    Intent picked = null;
+    if (!uris.isEmpty()) {
+      picked = new Intent();
+      ClipData clip = ClipData.newRawUri("picked", Uri.parse(uris.get(0)));
+      for (String uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(Uri.parse(uri)));
+      picked.setClipData(clip);
+    }
+    shadowOf(main.get()).receiveResult(request.intent, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
     settle();
   }
 

@@ -15,12 +15,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.robolectric.Robolectric;
 
@@ -44,8 +43,7 @@ public class MediaStoreProvider extends ContentProvider {
     Arrays.sort(files);
     for (File file : files) {
       String name = file.getName();
-      String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+      String mimeType = URLConnection.getFileNameMap().getContentTypeFor(name);
       if (mimeType == null) mimeType = "application/octet-stream";
       ContentValues row = new ContentValues();
       row.put(FileColumns.DISPLAY_NAME, name);
