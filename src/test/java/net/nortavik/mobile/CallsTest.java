@@ -73,7 +73,7 @@ public class CallsTest {
     assertEquals("reject", action.getString("action"));
     assertEquals("c1", action.getString("callId"));
     assertTrue(action.getBoolean("backgroundAfterAction"));
-    assertTrue(phone.journal.contains("activity .MainActivity callId=c1 chatId=chat1 mode=video openActiveCall=true"));
+    assertTrue(phone.journal.contains("started activity .MainActivity callId=c1 chatId=chat1 mode=video openActiveCall=true"));
     assertTrue(pendingAction().isNull("action"));
   }
 
@@ -90,7 +90,7 @@ public class CallsTest {
     phone.tapNotification("Анна", "Answer");
     assertTrue(phone.notifications().isEmpty());
     assertEquals("accept", pendingAction().getJSONObject("action").getString("action"));
-    assertTrue(phone.journal.contains("activity .MainActivity callId=c1 chatId=chat1 mode=video openActiveCall=true"));
+    assertTrue(phone.journal.contains("started activity .MainActivity callId=c1 chatId=chat1 mode=video openActiveCall=true"));
   }
 
   @Test
@@ -149,7 +149,7 @@ public class CallsTest {
     assertTrue(card.get(2).matches("\\d+:\\d\\d:\\d\\d"));
     phone.tap("Борис");
     assertTrue(phone.overlays().isEmpty());
-    assertTrue(phone.journal.contains("activity .MainActivity callId=c2 chatId=chat2 openActiveCall=true"));
+    assertTrue(phone.journal.contains("started activity .MainActivity callId=c2 chatId=chat2 openActiveCall=true"));
 
     ShadowSettings.setCanDrawOverlays(false);
     phone.app("background");

@@ -116,6 +116,6 @@ public class MediaPickerTest {
   @Test
   public void openGallerySettingsShowsTheAppsDetails() throws Exception {
     assertTrue(call("openGallerySettings", new JSONObject()).getJSONObject("data").getBoolean("ok"));
-    assertTrue(phone.journal.contains("activity android.settings.APPLICATION_DETAILS_SETTINGS package:net.nortavik.mobile"));
+    assertTrue(phone.journal.contains("started activity android.settings.APPLICATION_DETAILS_SETTINGS package:net.nortavik.mobile"));
   }
 }

@@ -118,7 +118,7 @@ public class UpdatesTest {
     MobileUpdateCoordinator.enqueueImmediateCheck(phone.app, "test");
     phone.waitSeconds(1);
     phone.tapNotification("Обновление NORTAVIK", "Обновить сейчас");
-    assertTrue(phone.journal.stream().anyMatch(line -> line.startsWith("activity " + INSTALLER)));
+    assertTrue(phone.journal.stream().anyMatch(line -> line.startsWith("started activity " + INSTALLER)));
     Notification done = phone.notification("Обновление загружено");
     assertTrue(done.extras.getString(Notification.EXTRA_TEXT).startsWith("Сборка 1.1.0 загружена"));
   }
@@ -130,7 +130,7 @@ public class UpdatesTest {
     assertTrue(phone.call("NortavikUpdater", "installUpdate", new JSONObject()).getBoolean("success"));
     phone.settle();
     assertNotNull(phone.notification("Нужна разовая переустановка"));
-    assertFalse(phone.journal.stream().anyMatch(line -> line.startsWith("activity " + INSTALLER)));
+    assertFalse(phone.journal.stream().anyMatch(line -> line.startsWith("started activity " + INSTALLER)));
   }
 
   @Test

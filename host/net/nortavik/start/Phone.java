@@ -251,23 +251,29 @@ public final class Phone {
     return texts;
   }
 
-  /** The window in front: the newest overlay, else the newest running activity. */
-  public View frontWindow() {
-    List<View> overlays = overlays();
-    if (!overlays.isEmpty()) return overlays.get(overlays.size() - 1);
-    Activity front = null;
-    for (ActivityController<? extends Activity> controller : activities.values()) {
-      if (!controller.get().isFinishing()) front = controller.get();
+  /** The windows on screen, front first: overlays, then the running activities, newest first. */
+  public List<View> windows() {
+    List<View> windows = overlays();
+    java.util.Collections.reverse(windows);
+    List<ActivityController<? extends Activity>> running = new ArrayList<>(activities.values());
+    java.util.Collections.reverse(running);
+    for (ActivityController<? extends Activity> controller : running) {
+      if (!controller.get().isFinishing()) windows.add(controller.get().getWindow().getDecorView());
     }
-    return front.getWindow().getDecorView();
+    return windows;
   }
 
-  /** The user taps the view of the front window with this id name, text or content description. */
+  /** The user taps the view with this id name, text or content description, in the front-most window that has one. */
   public void tap(String name) {
-    View view = find(frontWindow(), name);
-    if (view == null) throw new IllegalArgumentException("Nothing to tap: " + name);
-    view.performClick();
-    settle();
+    for (View window : windows()) {
+      View view = find(window, name);
+      if (view != null) {
+        view.performClick();
+        settle();
+        return;
+      }
+    }
+    throw new IllegalArgumentException("Nothing to tap: " + name);
   }
 
   private View find(View view, String name) {
@@ -440,7 +446,7 @@ public final class Phone {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       ran = true;
-      journal.add("service " + describe(intent));
+      journal.add("started service " + describe(intent));
       try {
         ServiceController<? extends Service> controller = service(Class.forName(intent.getComponent().getClassName()));
         controller.withIntent(intent).startCommand(0, 1);
@@ -454,7 +460,7 @@ public final class Phone {
     }
     while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
       ran = true;
-      journal.add("activity " + describe(intent));
+      journal.add("started activity " + describe(intent));
       startActivity(intent);
     }
     for (ActivityController<? extends Activity> controller : new ArrayList<>(activities.values())) {
@@ -501,7 +507,10 @@ public final class Phone {
     if (intent.getData() != null) text.append(' ').append(intent.getData());
     Bundle extras = intent.getExtras();
     if (extras != null) {
-      for (String key : new java.util.TreeSet<>(extras.keySet())) text.append(' ').append(key).append('=').append(extras.get(key));
+      for (String key : new java.util.TreeSet<>(extras.keySet())) {
+        Object value = extras.get(key);
+        text.append(' ').append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+      }
     }
     return text.toString().trim();
   }
