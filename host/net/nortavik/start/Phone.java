@@ -160,10 +160,6 @@ public final class Phone {
     return new JSONObject(json.substring(json.indexOf('{'), json.lastIndexOf('}') + 1));
   }
 
-  public static JSONObject json(String text) throws Exception {
-    return new JSONObject(text);
-  }
-
   /** FCM delivers a data message. */
   public void push(Map<String, String> data) {
     Bundle bundle = new Bundle();
@@ -417,7 +413,7 @@ public final class Phone {
   public void until(BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + 20_000L;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting" + PageWebView.SCRIPTS + org.robolectric.shadows.ShadowLog.getLogs());
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting; the page received " + PageWebView.SCRIPTS);
       shadowOf(Looper.getMainLooper()).idle();
       runStarted();
       sleep();
