@@ -83,7 +83,6 @@ public class UpdatesTest {
     assertEquals("Установить ночью", notification.actions[1].title.toString());
     assertEquals("https://mobile-updates.example/downloads/mobile.apk?buildId=b2",
         MobileUpdateCoordinator.getCachedAvailableUpdate(phone.app).apkUrl);
-    assertNotNull(work(MobileUpdateCoordinator.UNIQUE_PERIODIC_CHECK_WORK));
   }
 
   @Test
@@ -150,6 +149,8 @@ public class UpdatesTest {
 
   @Test
   public void pluginReportsChecksInstallsAndSchedules() throws Exception {
+    // Loading the plugin schedules the periodic checks, before any push.
+    assertEquals(WorkInfo.State.ENQUEUED, work(MobileUpdateCoordinator.UNIQUE_PERIODIC_CHECK_WORK).getState());
     JSONObject state = phone.call("NortavikUpdater", "getState", new JSONObject()).getJSONObject("data");
     assertEquals(1, state.getInt("installedVersionCode"));
     assertEquals("1.0.0", state.getString("installedVersionName"));
