@@ -17,8 +17,10 @@ import org.json.JSONObject;
 public class NortavikCallsPlugin extends Plugin {
     @PluginMethod
     public void getFcmToken(PluginCall call) {
+        String token = NortavikCallState.getFcmToken(getContext());
         JSObject result = new JSObject();
-        result.put("token", NortavikCallState.getFcmToken(getContext()));
+        // null until FCM has handed out a token.
+        result.put("token", token == null ? JSONObject.NULL : token);
         call.resolve(result);
     }
 
