@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.content.Context;
 import android.os.PowerManager;
 import android.widget.TextView;
 
