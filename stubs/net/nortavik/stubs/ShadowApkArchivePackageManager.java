@@ -13,7 +13,10 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -35,8 +38,12 @@ public class ShadowApkArchivePackageManager extends ShadowApplicationPackageMana
   @Implementation
   @Override
   protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
+    Path copy = null;
     try {
-      PackageParser.Package parsed = ShadowPackageParser.callParsePackage(Paths.get(archiveFilePath));
+      // Robolectric keeps what it parsed per path: a fresh copy reads the file as it is now.
+      copy = Files.createTempFile("archive", ".apk");
+      Files.copy(Paths.get(archiveFilePath), copy, StandardCopyOption.REPLACE_EXISTING);
+      PackageParser.Package parsed = ShadowPackageParser.callParsePackage(copy);
       if (parsed == null) return null;
       PackageInfo info = new PackageInfo();
       info.packageName = parsed.packageName;
@@ -46,6 +53,8 @@ public class ShadowApkArchivePackageManager extends ShadowApplicationPackageMana
       return info;
     } catch (Throwable notAnApk) {
       return null;
+    } finally {
+      if (copy != null) copy.toFile().delete();
     }
   }
 
