@@ -438,18 +438,14 @@ public final class Phone {
 
   /** Runs the services and activities started since the last look, as the system would. */
   private boolean runStarted() {
-    boolean ran = false;
+    boolean ran = destroyStoppedServices();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       ran = true;
       journal.add("started service " + describe(intent));
       try {
-        ServiceController<? extends Service> controller = service(Class.forName(intent.getComponent().getClassName()));
-        controller.withIntent(intent).startCommand(0, 1);
-        if (shadowOf(controller.get()).isStoppedBySelf() && !(controller.get() instanceof FirebaseMessagingService)) {
-          controller.destroy();
-          services.remove(controller.get().getClass());
-        }
+        service(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, 1);
+        destroyStoppedServices();
       } catch (ClassNotFoundException error) {
         throw new IllegalStateException(error);
       }
@@ -468,6 +464,19 @@ public final class Phone {
       }
     }
     return ran;
+  }
+
+  /** As the system does, destroys a service that has stopped itself, in a start command or later (a timeout, a thread). */
+  private boolean destroyStoppedServices() {
+    boolean destroyed = false;
+    for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+      if (shadowOf(controller.get()).isStoppedBySelf() && !(controller.get() instanceof FirebaseMessagingService)) {
+        controller.destroy();
+        services.remove(controller.get().getClass());
+        destroyed = true;
+      }
+    }
+    return destroyed;
   }
 
   @SuppressWarnings("unchecked")
