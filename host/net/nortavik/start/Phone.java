@@ -198,6 +198,7 @@ public final class Phone {
 
   /** The user taps a notification: its content, or the action with this title. */
   public void tapNotification(String title, String action) throws Exception {
+    reactionTime();
     Notification notification = notification(title);
     if (notification == null) throw new IllegalArgumentException("No notification " + title);
     PendingIntent target = notification.contentIntent;
@@ -261,6 +262,7 @@ public final class Phone {
 
   /** The user taps the view with this id name, text or content description, in the front-most window that has one. */
   public void tap(String name) {
+    reactionTime();
     for (View window : windows()) {
       View view = find(window, name);
       if (view != null) {
@@ -339,6 +341,7 @@ public final class Phone {
 
   /** The system's permission dialog answers the app's last request. */
   public void permission(boolean allow) {
+    reactionTime();
     ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
     int[] results = new int[request.requestedPermissions.length];
     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -367,6 +370,7 @@ public final class Phone {
 
   /** The gallery app the app opened for a result answers with these picks; none is a cancel. */
   public void pick(List<String> uris) {
+    reactionTime();
     ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
     Intent picked = null;
     if (!uris.isEmpty()) {
@@ -396,6 +400,12 @@ public final class Phone {
         driver.setInitialDelayMet(work.getId());
       }
     }
+    settle();
+  }
+
+  /** A person acts a moment after what they see: the phone first runs what was due in the second before. */
+  public void reactionTime() {
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     settle();
   }
 

@@ -110,6 +110,7 @@ public class Start {
     } else if (event.has("device")) {
       device(event.getJSONObject("device"));
     } else if (event.has("finger")) {
+      phone.reactionTime();
       FingerprintSensor.touch("ok".equals(event.getString("finger")));
       phone.settle();
     } else if (event.has("permission")) {
