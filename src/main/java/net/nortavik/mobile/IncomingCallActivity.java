@@ -193,7 +193,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             Bitmap roundedBitmap = createCircularBitmap(bitmap);
             runOnUiThread(() -> {
                 // Skip if the window closed or a newer call replaced the avatar meanwhile
-                if (isFinishing() || !normalizedUrl.equals(callerAvatarUrl)) return;
+                if (isFinishing() || !normalizedUrl.equals(resolveCallerAvatarUrl(callerAvatarUrl))) return;
                 avatarImage.setImageBitmap(roundedBitmap);
                 avatarImage.setVisibility(View.VISIBLE);
                 fallbackAvatar.setVisibility(View.GONE);

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,10 +97,15 @@ public class CallsTest {
   @Test
   public void lockedPhoneShowsTheCallScreenAndItsAcceptOpensTheCall() throws Exception {
     device(true, true);
-    phone.push(CALL);
+    Map<String, String> call = new HashMap<>(CALL);
+    // A photo given with spaces around it, as a page may send it.
+    call.put("callerAvatarUrl", " data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg== ");
+    phone.push(call);
     IncomingCallActivity screen = (IncomingCallActivity) phone.activity(IncomingCallActivity.class);
     assertEquals("Анна", ((TextView) screen.findViewById(R.id.incoming_call_name)).getText().toString());
     assertEquals("АН", ((TextView) screen.findViewById(R.id.incoming_call_avatar)).getText().toString());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_call_avatar_image).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.incoming_call_avatar).getVisibility());
     assertEquals("Входящий видеозвонок NORTAVIK", ((TextView) screen.findViewById(R.id.incoming_call_subtitle)).getText().toString());
 
     phone.tap("incoming_call_accept");
