@@ -12,6 +12,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 
+import java.util.Locale;
+
 public class MainActivity extends BridgeActivity {
 
     /**
@@ -158,6 +160,7 @@ public class MainActivity extends BridgeActivity {
     private void updateSafeAreaInsets(int top, int bottom, int left, int right, int navigationBottom, int gestureBottom, int imeBottom, boolean imeVisible) {
         if (bridge == null || bridge.getWebView() == null) return;
         String js = String.format(
+            Locale.ROOT,
             "document.documentElement.style.setProperty('--neo-native-safe-top','%dpx');" +
             "document.documentElement.style.setProperty('--neo-native-safe-bottom','%dpx');" +
             "document.documentElement.style.setProperty('--neo-native-safe-left','%dpx');" +

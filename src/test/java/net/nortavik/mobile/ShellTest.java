@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.view.WindowManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.nortavik.start.PageWebView;
 import net.nortavik.start.Phone;
@@ -49,6 +50,10 @@ public class ShellTest {
     assertTrue(lastScript().contains("nortavik-native-insets',{detail:{top:24,bottom:48,left:0,right:0,navBottom:48,gestureBottom:0,imeBottom:852,imeVisible:true}"));
     phone.insets(24, 48, 0);
     assertTrue(lastScript().contains("imeBottom:0,imeVisible:false"));
+    // A Persian system language has its own digits; the script keeps ASCII ones.
+    Locale.setDefault(new Locale("fa"));
+    phone.insets(24, 48, 0);
+    assertTrue(lastScript().contains("'--neo-native-safe-top','24px'"));
   }
 
   @Test
