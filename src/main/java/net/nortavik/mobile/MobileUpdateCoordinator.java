@@ -12,6 +12,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -495,7 +496,7 @@ final class MobileUpdateCoordinator {
   static long getInstalledVersionCode(Context context) {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-      return info.getLongVersionCode();
+      return PackageInfoCompat.getLongVersionCode(info);
     } catch (Exception ignored) {
       return 0L;
     }
