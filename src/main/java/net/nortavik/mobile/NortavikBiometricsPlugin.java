@@ -395,6 +395,7 @@ public class NortavikBiometricsPlugin extends Plugin {
     PluginCall savedCall = getBridge() == null ? null : getBridge().getSavedCall(pendingCallId);
     if (savedCall == null || ageMs > PENDING_OPERATION_TIMEOUT_MS) {
       if (savedCall != null) {
+        savedCall.reject("Biometric operation timed out");
         getBridge().releaseCall(savedCall);
       }
       clearPendingCall();
