@@ -183,7 +183,7 @@ public class NortavikMediaPickerPlugin extends Plugin {
     private boolean hasGalleryPermission() {
         // From API 33, image and video access are separate permissions, and any one grant,
         // including partial access on 34+, counts as having gallery access.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return canReadImages() || canReadVideo() || canReadSelectedMedia();
         }
 
@@ -191,14 +191,14 @@ public class NortavikMediaPickerPlugin extends Plugin {
     }
 
     private boolean canReadImages() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return hasAndroidPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         return hasAndroidPermission(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     private boolean canReadVideo() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return hasAndroidPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         return hasAndroidPermission(Manifest.permission.READ_MEDIA_VIDEO);
@@ -206,7 +206,7 @@ public class NortavikMediaPickerPlugin extends Plugin {
 
     private boolean canReadSelectedMedia() {
         // Partial ("selected photos") access exists only from API 34.
-        if (Build.VERSION.SDK_INT < 34) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
         return hasAndroidPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     }
 
@@ -223,12 +223,12 @@ public class NortavikMediaPickerPlugin extends Plugin {
         // asked" from "denied for good". apply() writes in the background.
         markGalleryPermissionRequested();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             requestPermissionForAliases(new String[] { "mediaImages", "mediaVideo" }, call, callbackName);
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAliases(new String[] { "mediaImages", "mediaVideo" }, call, callbackName);
             return;
         }
@@ -267,14 +267,14 @@ public class NortavikMediaPickerPlugin extends Plugin {
     }
 
     private String[] getRequestedGalleryPermissions() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new String[] {
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO
             };
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[] {
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO
@@ -460,7 +460,7 @@ public class NortavikMediaPickerPlugin extends Plugin {
     private String createThumbnailDataUrl(Uri uri) {
         // ContentResolver.loadThumbnail exists only from API 29, so older devices get no
         // thumbnail.
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
 
         try {
             Bitmap bitmap = getContext().getContentResolver().loadThumbnail(uri, new Size(320, 320), null);
