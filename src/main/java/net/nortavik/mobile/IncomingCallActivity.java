@@ -252,12 +252,11 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Any pending timeout is replaced, so each new call or resume restarts the full 122000 ms (122
-     * s).
+     * Any pending timeout is replaced, so each new call or resume restarts the full ring timeout.
      */
     private void scheduleTimeoutDismiss() {
         timeoutHandler.removeCallbacks(timeoutRunnable);
-        timeoutHandler.postDelayed(timeoutRunnable, 122000L);
+        timeoutHandler.postDelayed(timeoutRunnable, NortavikCallState.INCOMING_CALL_RING_TIMEOUT_MS);
     }
 
     private void hideIncomingCallNotification() {

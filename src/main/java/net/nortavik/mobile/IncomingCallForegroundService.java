@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -197,15 +198,16 @@ public class IncomingCallForegroundService extends Service {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
-        // Both branches post under notification id 47071. Q and later take the extra argument.
+        // Both branches post under NortavikCallState.NOTIFICATION_ID. Q and later also take the
+        // service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                47071,
+                NortavikCallState.NOTIFICATION_ID,
                 builder.build(),
-                2048
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
             );
         } else {
-            startForeground(47071, builder.build());
+            startForeground(NortavikCallState.NOTIFICATION_ID, builder.build());
         }
 
         // Ringing starts only with the overlay or the expanded activity. In the remaining case the
@@ -221,7 +223,7 @@ public class IncomingCallForegroundService extends Service {
 
         // Every START restarts the timeout for the latest call.
         timeoutHandler.removeCallbacks(timeoutRunnable);
-        timeoutHandler.postDelayed(timeoutRunnable, 122000L);
+        timeoutHandler.postDelayed(timeoutRunnable, NortavikCallState.INCOMING_CALL_RING_TIMEOUT_MS);
         return START_STICKY;
     }
 

@@ -450,7 +450,7 @@ final class NortavikCallState {
     static void cancelIncomingCallNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.cancel(NortavikCallState.NOTIFICATION_ID);
+            manager.cancel(NOTIFICATION_ID);
         }
     }
 
