@@ -26,12 +26,12 @@ import java.util.Arrays;
 
 public class MobileUpdateForegroundService extends Service {
     static final String ACTION_DOWNLOAD_AND_INSTALL = "net.nortavik.mobile.action.DOWNLOAD_AND_INSTALL";
-    private static final int NOTIFICATION_ID = 8302;
+    private static final int NOTIFICATION_ID = MobileUpdateCoordinator.NOTIFICATION_ID_UPDATE_DOWNLOADING;
     /**
      * A separate ID keeps result notifications alive when STOP_FOREGROUND_REMOVE clears the
      * progress one. All results share this ID, so the latest result replaces the earlier one.
      */
-    private static final int RESULT_NOTIFICATION_ID = 8303;
+    private static final int RESULT_NOTIFICATION_ID = MobileUpdateCoordinator.NOTIFICATION_ID_UPDATE_RESULT;
 
     @Override
     public void onCreate() {

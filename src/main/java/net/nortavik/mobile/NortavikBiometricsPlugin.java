@@ -1,5 +1,6 @@
 package net.nortavik.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -145,7 +146,7 @@ public class NortavikBiometricsPlugin extends Plugin {
   }
 
   private SharedPreferences getPreferences() {
-    return getContext().getSharedPreferences(STORAGE_NAME, 0);
+    return getContext().getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
   }
 
   private String getOrCreateInstallationId() {

@@ -1,5 +1,6 @@
 package net.nortavik.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -85,7 +86,7 @@ public class NortavikSecureStoragePlugin extends Plugin {
   }
 
   private SharedPreferences getPreferences() {
-    return getContext().getSharedPreferences(STORAGE_NAME, 0);
+    return getContext().getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
   }
 
   /**
