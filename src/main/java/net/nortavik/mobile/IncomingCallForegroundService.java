@@ -112,7 +112,6 @@ public class IncomingCallForegroundService extends Service {
         }
         NortavikCallState.wakeDevice(this);
 
-        int immutableFlag = PendingIntent.FLAG_IMMUTABLE;
         Intent openIntent = new Intent(this, MainActivity.class);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         openIntent.putExtra("openActiveCall", true);
@@ -121,21 +120,21 @@ public class IncomingCallForegroundService extends Service {
         openIntent.putExtra("mode", mode);
         // Each PendingIntent has its own request code. FLAG_UPDATE_CURRENT then replaces its
         // extras, so a new call's ids overwrite those of the previous call.
-        PendingIntent openPending = PendingIntent.getActivity(this, 1001, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+        PendingIntent openPending = PendingIntent.getActivity(this, 1001, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent acceptIntent = new Intent(this, IncomingCallActionReceiver.class);
         acceptIntent.setAction("net.nortavik.mobile.action.ACCEPT_CALL");
         acceptIntent.putExtra("callId", callId);
         acceptIntent.putExtra("chatId", chatId);
         acceptIntent.putExtra("mode", mode);
-        PendingIntent acceptPending = PendingIntent.getBroadcast(this, 1002, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+        PendingIntent acceptPending = PendingIntent.getBroadcast(this, 1002, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent rejectIntent = new Intent(this, IncomingCallActionReceiver.class);
         rejectIntent.setAction("net.nortavik.mobile.action.REJECT_CALL");
         rejectIntent.putExtra("callId", callId);
         rejectIntent.putExtra("chatId", chatId);
         rejectIntent.putExtra("mode", mode);
-        PendingIntent rejectPending = PendingIntent.getBroadcast(this, 1003, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+        PendingIntent rejectPending = PendingIntent.getBroadcast(this, 1003, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent fullScreenIntent = NortavikCallState.buildIncomingCallActivityIntent(
             this,
@@ -147,7 +146,7 @@ public class IncomingCallForegroundService extends Service {
             callerAvatarUrl,
             callerColor
         );
-        PendingIntent fullScreenPending = PendingIntent.getActivity(this, 1004, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+        PendingIntent fullScreenPending = PendingIntent.getActivity(this, 1004, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String safeName = callerName != null && !callerName.isEmpty() ? callerName : "Incoming call";
         String bodyText = "video".equals(mode) ? "Incoming NORTAVIK video call" : "Incoming NORTAVIK audio call";

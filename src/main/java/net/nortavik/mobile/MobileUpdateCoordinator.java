@@ -408,8 +408,7 @@ final class MobileUpdateCoordinator {
     ensureNotificationChannels(context);
     cacheAvailableUpdate(context, metadata);
 
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     Intent launchIntent = new Intent(context, MainActivity.class);
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -464,8 +463,7 @@ final class MobileUpdateCoordinator {
   static void showNightScheduledNotification(Context context, UpdateMetadata metadata, long triggerAtMs) {
     ensureNotificationChannels(context);
 
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     Intent launchIntent = new Intent(context, MainActivity.class);
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -361,8 +361,7 @@ public class MobileUpdateForegroundService extends Service {
     private static final class PendingIntentCompat {
         static int flags() {
             // FLAG_IMMUTABLE stops apps that receive the PendingIntent from changing its intent.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            return flags | PendingIntent.FLAG_IMMUTABLE;
+            return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
     }
 
