@@ -29,7 +29,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NortavikUpdaterPlugin.class);
         registerPlugin(NortavikCallsPlugin.class);
         registerPlugin(NortavikMediaPickerPlugin.class);
-        registerPlugin(NortavikBiometricsPlugin.class); registerPlugin(NortavikSecureStoragePlugin.class);
+        registerPlugin(NortavikBiometricsPlugin.class);
+        registerPlugin(NortavikSecureStoragePlugin.class);
         registerPlugin(NortavikImePlugin.class);
         registerPlugin(NortavikDebugPlugin.class);
         super.onCreate(savedInstanceState);
@@ -78,7 +79,7 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(bridge.getWebView(), (view, insets) -> {
             // The status bar and display cutout are combined so the top inset covers whichever is
             // taller.
-            Insets dangerous = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
+            Insets statusAndCutout = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
             Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             Insets gestures = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
             Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -91,10 +92,10 @@ public class MainActivity extends BridgeActivity {
             // bottom and navigationBottom both receive nav.bottom. Left and right take the larger
             // of the cutout/status inset and the nav inset.
             updateSafeAreaInsets(
-                dangerous.top,
+                statusAndCutout.top,
                 nav.bottom,
-                Math.max(dangerous.left, nav.left),
-                Math.max(dangerous.right, nav.right),
+                Math.max(statusAndCutout.left, nav.left),
+                Math.max(statusAndCutout.right, nav.right),
                 nav.bottom,
                 gestures.bottom,
                 imeBottom,
